@@ -230,6 +230,8 @@ public class ellaRen_2 extends Activity
 	    setContentView(R.layout.main);
 	    gobutton=(Button)findViewById(R.id.gobutton);
 	    gobutton.setOnClickListener(btnOkClick);	     
+	    go2button=(Button)findViewById(R.id.go2button);
+	    go2button.setOnClickListener(btnOk2Click);
 	    deletebutton=(Button)findViewById(R.id.deletebutton);
 	    deletebutton.setOnClickListener(btnDeleteClick);
 	    
