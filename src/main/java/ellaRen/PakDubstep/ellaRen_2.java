@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.badlogic.gdx.audio.io.VorbisDecoder;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -39,6 +40,7 @@ public class ellaRen_2 extends Activity
 	int 				filemaxcount = 1;
 	ProgressBar			folderprogress;
 	ProgressBar			fileprogress;
+	Thread				RunThread;
 	
 	/**
 	 * Reads ErrMessage when it runs, so it shows the last message stored by the worker.
@@ -83,6 +85,7 @@ public class ellaRen_2 extends Activity
 	{
 		public void onClick(View v) 
 		{
+			if ((RunThread != null) && RunThread.isAlive()) return;
 			// The second button runs the same work with IsNewVersion false and clears the file bar
 			// first.
 			IsNewVersion = false;
@@ -108,6 +111,7 @@ public class ellaRen_2 extends Activity
 	{
 		public void onClick(View v) 
 		{
+			if ((RunThread != null) && RunThread.isAlive()) return;
 			IsNewVersion = true;
 			DoWork();
 		}
@@ -212,6 +216,7 @@ public class ellaRen_2 extends Activity
 	    	temptoast.show();
 	    	finish();
 	    } 
+	    if (! hassdcard) return;
 	    
 	    // Check if they have enough free space on the sd card for the import
 	    StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());  
@@ -277,6 +282,7 @@ public class ellaRen_2 extends Activity
 	{
 		// Cleared before each run so an earlier cancel or error does not stop the new one.
 		WasError = false;
+		foldercount = 0;
 		try
 		{
 			if (! new File("/sdcard/electrum").exists())
@@ -346,8 +352,14 @@ public class ellaRen_2 extends Activity
 			File outfile1 = new File("/sdcard/electrum/samples/" + PACK_NAME + "/" + dir,".nomedia");				
 			outfile1.createNewFile();
 			FileOutputStream fo1 = new FileOutputStream(outfile1);
-			fo1.write((int)1);
-			fo1.close();
+			try
+			{
+				fo1.write((int)1);
+			}
+			finally
+			{
+				fo1.close();
+			}
 			
 			// Set on the worker thread and read later by resetfileprogress on the UI thread, which
 			// uses it as the bar maximum.
@@ -362,13 +374,20 @@ public class ellaRen_2 extends Activity
 				
 				af=am.openFd("raw/" + dir + "/" + currfile);
 				long filesize=af.getLength();					
+				af.close();
 				
 				InputStream is=am.open("raw/" + dir + "/" + currfile,AssetManager.ACCESS_BUFFER);
-				// The buffer is sized from the asset descriptor length and filled by a single read
-				// call.
+				// The buffer is sized from the asset descriptor length and filled completely, however
+				// many read calls that takes.
 				byte [] tempdata=new byte[(int)filesize];					
-				is.read(tempdata);
-				is.close();
+				try
+				{
+					new DataInputStream(is).readFully(tempdata);
+				}
+				finally
+				{
+					is.close();
+				}
 				
 				// With IsNewVersion false, assets are still read but nothing is written and the
 				// file bar never moves.
@@ -377,8 +396,14 @@ public class ellaRen_2 extends Activity
 					File outfile = new File("/sdcard/electrum/samples/" + PACK_NAME + "/" + dir,currfile);				
 					outfile.createNewFile();
 					FileOutputStream fo = new FileOutputStream(outfile);
-					fo.write(tempdata);
-					fo.close();	
+					try
+					{
+						fo.write(tempdata);
+					}
+					finally
+					{
+						fo.close();	
+					}
 					
 					String outfilename = "/sdcard/electrum/samples/" + PACK_NAME + "/" + dir + "/" + currfile + ".wav";
 					// Turns "a.ogg" plus ".wav" into "a.wav"; every ".ogg" in the whole path is
@@ -387,13 +412,19 @@ public class ellaRen_2 extends Activity
 					// Decodes the .ogg copy just written to disk, so that copy must be fully
 					// written and closed first.
 					VorbisDecoder decoder = new VorbisDecoder("/sdcard/electrum/samples/" + PACK_NAME + "/" + dir + "/" + currfile,outfilename);
-					short [] samples=new short[2048];
-					decoder.createOutputHeader();
-					// Decode the whole stream into the wav file
-					while (decoder.readSamples(samples) > 0);
-					// The wav header is finished only after all samples are written.
-					decoder.closeOutputHeader();
-					decoder.dispose();
+					try
+					{
+						short [] samples=new short[2048];
+						decoder.createOutputHeader();
+						// Decode the whole stream into the wav file
+						while (decoder.readSamples(samples) > 0);
+						// The wav header is finished only after all samples are written.
+						decoder.closeOutputHeader();
+					}
+					finally
+					{
+						decoder.dispose();
+					}
 					
 					// Delete the original file since we're good
 					new File("/sdcard/electrum/samples/" + PACK_NAME + "/" + dir,currfile).delete();					
@@ -418,7 +449,6 @@ public class ellaRen_2 extends Activity
 	private void CopyAll()
 	{
 		display.setText("Importing....");
-		Thread RunThread;
 		RunThread=new Thread(CopyDirs);
 		RunThread.start();
 	}	

@@ -1,7 +1,7 @@
 /*
  * The start: plays the device's part and no more (SD card state from -Dsdcard, free space from -DfreeMB,
  * /sdcard on this machine as the card), starts ellaRen_2 in Robolectric, taps the buttons named in -Dtaps
- * at once, waits while the import runs, then prints the screen. Run: mvn -q test -Dtest=Launch -Dtaps=gobutton
+ * at once, waits for the import to end, then prints the screen. Run: mvn -q test -Dtest=Launch -Dtaps=gobutton
  */
 package ellaRen.PakDubstep;
 
@@ -30,24 +30,28 @@ public class Launch
 	public void run() throws Exception
 	{
 		ellaRen_2 activity = start(System.getProperty("sdcard", "mounted"), Integer.getInteger("freeMB", 1000));
-		for (String id : System.getProperty("taps", "").split(","))
+		// A start refused before the layout leaves no screen to tap or print.
+		if (activity.findViewById(R.id.displaytext) != null)
 		{
-			if (!id.isEmpty())
+			for (String id : System.getProperty("taps", "").split(","))
 			{
-				tap(activity, id);
+				if (!id.isEmpty())
+				{
+					tap(activity, id);
+				}
 			}
-		}
-		await(activity);
-		System.out.println("displaytext: " + ((TextView)activity.findViewById(R.id.displaytext)).getText());
-		ListView list = (ListView)activity.findViewById(R.id.samplelist);
-		for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++)
-		{
-			System.out.println("samplelist: " + list.getAdapter().getItem(row));
-		}
-		for (int id : new int[] {R.id.folderprogress, R.id.sampleprogress})
-		{
-			ProgressBar bar = (ProgressBar)activity.findViewById(id);
-			System.out.println(activity.getResources().getResourceEntryName(id) + ": " + bar.getProgress() + "/" + bar.getMax());
+			await(activity);
+			System.out.println("displaytext: " + ((TextView)activity.findViewById(R.id.displaytext)).getText());
+			ListView list = (ListView)activity.findViewById(R.id.samplelist);
+			for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++)
+			{
+				System.out.println("samplelist: " + list.getAdapter().getItem(row));
+			}
+			for (int id : new int[] {R.id.folderprogress, R.id.sampleprogress})
+			{
+				ProgressBar bar = (ProgressBar)activity.findViewById(id);
+				System.out.println(activity.getResources().getResourceEntryName(id) + ": " + bar.getProgress() + "/" + bar.getMax());
+			}
 		}
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("finishing: " + activity.isFinishing());
@@ -66,15 +70,13 @@ public class Launch
 		activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
 	}
 
-	/** Runs the main looper until displaytext no longer reads "Importing....". */
+	/** Waits for the import thread to end, then runs what it posted to the main looper. */
 	static void await(ellaRen_2 activity) throws InterruptedException
 	{
-		TextView display = (TextView)activity.findViewById(R.id.displaytext);
-		do
+		if (activity.RunThread != null)
 		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			activity.RunThread.join();
 		}
-		while (display.getText().toString().equals("Importing...."));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +76,14 @@ public class ellaRen_2Test
 	@Test
 	public void importWritesWavFiles() throws Exception
 	{
-		ellaRen_2 activity = importPack();
+		ellaRen_2 activity = start("mounted", 1000);
+		int opened = ShadowCloseGuard.getErrors().size();
+		tap(activity, "gobutton");
+		await(activity);
+		assertEquals("Importing Completed!", display(activity));
 		assertNull(ShadowToast.getLatestToast());
+		// Every handle that the import opens is closed again.
+		assertEquals(opened, ShadowCloseGuard.getErrors().size());
 		for (String folder : activity.getAssets().list("raw"))
 		{
 			assertEquals(1, new File(PACK, folder + "/.nomedia").length());

@@ -52,6 +52,7 @@ public class VorbisDecoder
 		{
 			if (!nextPacket() || info.synthesis_headerin(comment, packet) < 0)
 			{
+				dispose();
 				throw new IOException("Not an Ogg Vorbis file: " + inputFile);
 			}
 		}
