@@ -264,8 +264,8 @@ public class ellaRen_2 extends Activity
 	    try
 	    {
 	    	assetlist=am.list("raw");	
-	    	ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.file_row, assetlist);
-	    	filelist.setAdapter(spinnerArrayAdapter); 
+	    	ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(this, R.layout.file_row, assetlist);
+	    	filelist.setAdapter(folderAdapter); 
 	    } catch (Exception e) {}	   
 	    
 	    if ((assetlist != null) && (assetlist.length > 0))
