@@ -354,7 +354,7 @@ public class ellaRen_2 extends Activity
 			FileOutputStream fo1 = new FileOutputStream(outfile1);
 			try
 			{
-				fo1.write((int)1);
+				fo1.write(1);
 			}
 			finally
 			{
